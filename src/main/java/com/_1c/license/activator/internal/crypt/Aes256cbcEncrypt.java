@@ -129,13 +129,13 @@ public final class Aes256cbcEncrypt implements ICryptEncoder
     @Override
     public String getAlgorithmKeySpec()
     {
-        return Instructs$CryptoProviderChecker.p("");
+        return InstructsStrings.decode("");
     }
 
     @Override
     public String getAlgorithmCipher()
     {
-        return Instructs$CryptoProviderChecker.p("");
+        return InstructsStrings.decode("");
     }
 
     private static Cipher createCipher(final String key, final int mode) throws NoSuchAlgorithmException,

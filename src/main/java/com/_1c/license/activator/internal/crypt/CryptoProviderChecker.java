@@ -45,12 +45,12 @@ public class CryptoProviderChecker
 			int kind = -1;
 			switch (keySpecHash(this.keySpecAlgorithm)) {
 				case 64687:
-					if (isAesSpec(this.keySpecAlgorithm, Serializer$Crc32.i(""))) {
+					if (isAesSpec(this.keySpecAlgorithm, SerializerStrings.decode(""))) {
 						kind = 1;
 					}
 					break;
 				case 81440:
-					if (isRsaSpec(this.keySpecAlgorithm, Serializer$Crc32.i(""))) {
+					if (isRsaSpec(this.keySpecAlgorithm, SerializerStrings.decode(""))) {
 						kind = 0;
 					}
 					break;
@@ -60,8 +60,8 @@ public class CryptoProviderChecker
 
 			switch (kind) {
 				case 0: {
-					BigInteger modulus = new BigInteger(Serializer$Crc32.i(""), 16);
-					BigInteger publicExponent = new BigInteger(Serializer$Crc32.i(""), 16);
+					BigInteger modulus = new BigInteger(SerializerStrings.decode(""), 16);
+					BigInteger publicExponent = new BigInteger(SerializerStrings.decode(""), 16);
 
 					RSAPublicKeySpec pubKeySpec = new RSAPublicKeySpec(modulus, publicExponent);
 					KeyFactory keyFact = newKeyFactory(this.keySpecAlgorithm);
@@ -76,8 +76,8 @@ public class CryptoProviderChecker
 					break;
 				}
 				case 1: {
-					byte[] keyValueData = hex.decode(Serializer$Crc32.i(""));
-					byte[] iVectorData = hex.decode(Serializer$Crc32.i(""));
+					byte[] keyValueData = hex.decode(SerializerStrings.decode(""));
+					byte[] iVectorData = hex.decode(SerializerStrings.decode(""));
 					SecretKeySpec key = new SecretKeySpec(keyValueData, this.keySpecAlgorithm);
 
 					try {
@@ -88,7 +88,7 @@ public class CryptoProviderChecker
 					break;
 				}
 				default: {
-					throw new IllegalArgumentException(Serializer$Crc32.i(""));
+					throw new IllegalArgumentException(SerializerStrings.decode(""));
 				}
 			}
 		}

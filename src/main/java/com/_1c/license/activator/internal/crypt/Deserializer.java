@@ -36,11 +36,11 @@ public final class Deserializer {
   private static final Logger LOG = LoggerFactory.getLogger(Deserializer.class);
 
   private final SimpleDateFormat dateFormat =
-      new SimpleDateFormat(Serializer.Crc32.i(""));
+      new SimpleDateFormat(SerializerStrings.decode(""));
 
   public final LicensePermit deserializeLicenseInfo(byte[] rawInfo) throws StreamException {
     if (LOG.isDebugEnabled()) {
-      LOG.debug(Instructs.CryptoProviderChecker.p(""), BaseEncoding.base16().encode(rawInfo));
+      LOG.debug(InstructsStrings.decode(""), BaseEncoding.base16().encode(rawInfo));
     }
     try (InputStream stream = new ByteArrayInputStream(rawInfo)) {
       final LicensePermit info;
@@ -48,7 +48,7 @@ public final class Deserializer {
       skipHeader(stream);
 
       try (InputStreamReader dataReader = new InputStreamReader(stream,
-          resolveCharsetInfo(Instructs.CryptoProviderChecker.p("")));
+          resolveCharsetInfo(InstructsStrings.decode("")));
           IListInStream data = new TextListInStream(dataReader)) {
 
         // license data
@@ -71,7 +71,7 @@ public final class Deserializer {
           sign = new byte[length];
           readFully(t, sign);
           if (LOG.isDebugEnabled()) {
-            LOG.debug(Instructs.CryptoProviderChecker.p(""), BaseEncoding.base16().encode(sign));
+            LOG.debug(InstructsStrings.decode(""), BaseEncoding.base16().encode(sign));
           }
         }
         final LicenseRequest request =
@@ -92,7 +92,7 @@ public final class Deserializer {
       }
       return info;
     } catch (ParseException | IOException | ListStreamException t) {
-      throw new StreamException(IMessagesList.a.deserialize_license_exception(), t);
+      throw new StreamException(IMessagesList.Messages.deserialize_license_exception(), t);
     }
   }
 
@@ -108,13 +108,13 @@ public final class Deserializer {
       skipMarker(stream);
 
       final InputStreamReader dataReader =
-          new InputStreamReader(stream, resolveCharsetPermit(Instructs.CryptoProviderChecker.p("")));
+          new InputStreamReader(stream, resolveCharsetPermit(InstructsStrings.decode("")));
 
       try (IListInStream listInStream = new TextListInStream(dataReader)) {
         box = readBoxInfo(listInStream);
       }
     } catch (IOException | ParseException | ListStreamException e) {
-      throw new StreamException(IMessagesList.a.deserialize_license_exception(), e);
+      throw new StreamException(IMessagesList.Messages.deserialize_license_exception(), e);
     }
     final PairPosSize pair = readPairPosSize(sizer);
 
@@ -131,7 +131,7 @@ public final class Deserializer {
     try (InputStream stream = new ByteArrayInputStream(rawRequest)) {
       skipHeader(stream);
       final InputStreamReader dataReader =
-          new InputStreamReader(stream, resolveCharsetRequest(Instructs.CryptoProviderChecker.p("")));
+          new InputStreamReader(stream, resolveCharsetRequest(InstructsStrings.decode("")));
 
       final LicenseRequest request;
       try (
@@ -158,7 +158,7 @@ public final class Deserializer {
 
       return request;
     } catch (ParseException | IOException | ListStreamException t) {
-      throw new StreamException(IMessagesList.a.deserialize_request_exception(), t);
+      throw new StreamException(IMessagesList.Messages.deserialize_request_exception(), t);
     }
   }
 
