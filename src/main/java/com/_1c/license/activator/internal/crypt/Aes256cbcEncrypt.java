@@ -48,7 +48,7 @@ public final class Aes256cbcEncrypt implements ICryptEncoder
             final Cipher cipher = createCipher(this.key, Cipher.DECRYPT_MODE);
             final byte[] first = new byte[12288];
             final int size = getBlockSizeDecode(cipher);
-            final int finf = cipherUpdateDecode(cipher, in, 0, in.length, first, 0);
+            final int finf = cipherUpdateDecode(cipher, in, 0, in.length - size, first, 0);
             final byte[] secnd = new byte[32];
             cipherDoFinalDecode(cipher, in, finf, size, secnd, 0);
             // the last byte of the final block holds the number of padding bytes

@@ -94,8 +94,8 @@ public final class Serializer {
         {
             writeBytesRequest(out, EMPTY);
             writeRequest(request, inst, time, s);
-        } catch (IOException ex) {
-            throw new StreamException(IMessagesList.Messages.serialize_license_exception(), ex);
+        } catch (IOException | ListStreamException ex) {
+            throw new StreamException(IMessagesList.Messages.serialize_request_exception(), ex);
         }
         try {
             byte[] buf = (byte[]) toByteArrayRequest(out);
