@@ -36,19 +36,19 @@ public final class EncryptChecker {
       } catch (KeyAesException ex) {
         String providerInfo = providerDescription(cryptEncoder);
         throw new CryptException(
-                EncryptChecker$IMessagesList.a.invalid_key_aes(EncryptChecker$IMessagesList.a.example_jce(), providerInfo), ex);
+                IMessagesList.Messages.invalid_key_aes(IMessagesList.Messages.example_jce(), providerInfo), ex);
       } catch (KeyRsaException ex) {
         String providerInfo = providerDescription(cryptEncoder);
         throw new CryptException(
-                EncryptChecker$IMessagesList.a.invalid_key_rsa(EncryptChecker$IMessagesList.a.example_jce(), providerInfo), ex);
+                IMessagesList.Messages.invalid_key_rsa(IMessagesList.Messages.example_jce(), providerInfo), ex);
       }
     } catch (NoSuchAlgorithmException ex) {
       throw new CryptException(
-                EncryptChecker$IMessagesList.a.no_such_algorithm(cryptEncoder.getAlgorithmCipher(), EncryptChecker$IMessagesList.a.example_jce()),
+                IMessagesList.Messages.no_such_algorithm(cryptEncoder.getAlgorithmCipher(), IMessagesList.Messages.example_jce()),
                 ex);
     } catch (NoSuchPaddingException ex) {
       throw new CryptException(
-                EncryptChecker$IMessagesList.a.no_such_padding(cryptEncoder.getAlgorithmCipher(), EncryptChecker$IMessagesList.a.example_jce()),
+                IMessagesList.Messages.no_such_padding(cryptEncoder.getAlgorithmCipher(), IMessagesList.Messages.example_jce()),
                 ex);
     }
   }

@@ -43,7 +43,7 @@ public final class Aes256cbcEncrypt implements ICryptEncoder
         {
             if (in.length >= 12288)
             {
-                throw new CryptException(Messages$IMessagesList.a.short_buff());
+                throw new CryptException(IMessagesList.Messages.short_buff());
             }
             final Cipher cipher = createCipher(this.key, Cipher.DECRYPT_MODE);
             final byte[] first = new byte[12288];
@@ -66,16 +66,16 @@ public final class Aes256cbcEncrypt implements ICryptEncoder
                 }
                 return ret;
             }
-            throw new CryptException(Messages$IMessagesList.a.cant_encode_tail_is_not_correct());
+            throw new CryptException(IMessagesList.Messages.cant_encode_tail_is_not_correct());
         }
         catch (final InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException
             | InvalidAlgorithmParameterException ex)
         {
-            throw new CryptException(Messages$IMessagesList.a.cant_decode(), ex);
+            throw new CryptException(IMessagesList.Messages.cant_decode(), ex);
         }
         catch (final ShortBufferException ex)
         {
-            throw new CryptException(Messages$IMessagesList.a.short_buff(), ex);
+            throw new CryptException(IMessagesList.Messages.short_buff(), ex);
         }
     }
 
@@ -118,11 +118,11 @@ public final class Aes256cbcEncrypt implements ICryptEncoder
         catch (final NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException
             | InvalidAlgorithmParameterException ex)
         {
-            throw new CryptException(Messages$IMessagesList.a.cant_encode(), ex);
+            throw new CryptException(IMessagesList.Messages.cant_encode(), ex);
         }
         catch (final ShortBufferException ex)
         {
-            throw new CryptException(Messages$IMessagesList.a.short_buff(), ex);
+            throw new CryptException(IMessagesList.Messages.short_buff(), ex);
         }
     }
 

@@ -71,7 +71,7 @@ public class CryptoProviderChecker
 						pubKey = generatePublic(keyFact, pubKeySpec);
 						initRsa(cipher, Cipher.ENCRYPT_MODE, pubKey);
 					} catch (InvalidKeyException | InvalidKeySpecException exception) {
-						throw new KeyRsaException(CryptoProviderChecker$IMessagesList.a.invalid_key(), exception);
+						throw new KeyRsaException(IMessagesList.Messages.invalid_key(), exception);
 					}
 					break;
 				}
@@ -83,7 +83,7 @@ public class CryptoProviderChecker
 					try {
 						initAes(cipher, Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iVectorData));
 					} catch (InvalidKeyException | InvalidAlgorithmParameterException exception) {
-						throw new KeyAesException(CryptoProviderChecker$IMessagesList.a.invalid_key(), exception);
+						throw new KeyAesException(IMessagesList.Messages.invalid_key(), exception);
 					}
 					break;
 				}

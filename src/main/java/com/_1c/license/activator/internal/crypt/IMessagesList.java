@@ -1,7 +1,7 @@
 package com._1c.license.activator.internal.crypt;
 
 /**
- * Messages of {@link Serializer} and {@link Deserializer}.
+ * Messages of {@link Serializer}, {@link Deserializer}, the encoders and {@link CryptoProviderChecker}.
  */
 public interface IMessagesList {
 
@@ -22,5 +22,25 @@ public interface IMessagesList {
 
     default String deserialize_request_exception() {
         return "Cannot deserialize the license request";
+    }
+
+    default String short_buff() {
+        return "The data does not fit the cipher buffer";
+    }
+
+    default String cant_encode_tail_is_not_correct() {
+        return "The tail of the decoded data is not correct";
+    }
+
+    default String cant_decode() {
+        return "Cannot decode the data";
+    }
+
+    default String cant_encode() {
+        return "Cannot encode the data";
+    }
+
+    default String invalid_key() {
+        return "The crypto provider does not accept the key";
     }
 }

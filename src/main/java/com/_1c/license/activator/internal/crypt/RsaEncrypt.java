@@ -26,7 +26,7 @@ public final class RsaEncrypt implements ICryptEncoder {
         try {
             return cipher(Cipher.ENCRYPT_MODE).doFinal(in);
         } catch (GeneralSecurityException ex) {
-            throw new CryptException(Messages$IMessagesList.a.cant_encode(), ex);
+            throw new CryptException(IMessagesList.Messages.cant_encode(), ex);
         }
     }
 
@@ -35,7 +35,7 @@ public final class RsaEncrypt implements ICryptEncoder {
         try {
             return cipher(Cipher.DECRYPT_MODE).doFinal(in);
         } catch (GeneralSecurityException ex) {
-            throw new CryptException(Messages$IMessagesList.a.cant_decode(), ex);
+            throw new CryptException(IMessagesList.Messages.cant_decode(), ex);
         }
     }
 

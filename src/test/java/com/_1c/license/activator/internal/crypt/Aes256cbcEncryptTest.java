@@ -13,6 +13,6 @@ class Aes256cbcEncryptTest {
     void decodeRefusesDataThatDoesNotFitTheBuffer() {
         CryptException thrown = assertThrows(CryptException.class,
             () -> new Aes256cbcEncrypt().decode(new byte[12288]));
-        assertEquals(Messages$IMessagesList.a.short_buff(), thrown.getMessage());
+        assertEquals(IMessagesList.Messages.short_buff(), thrown.getMessage());
     }
 }

@@ -3,9 +3,9 @@ package com._1c.license.activator.crypt;
 /**
  * Messages of {@link EncryptChecker}.
  */
-public interface EncryptChecker$IMessagesList {
+public interface IMessagesList {
 
-    EncryptChecker$IMessagesList a = new EncryptChecker$IMessagesList() {
+    IMessagesList Messages = new IMessagesList() {
     };
 
     default String example_jce() {
