@@ -56,7 +56,7 @@ public final class EncryptChecker {
   private static String providerDescription(ICryptEncoder cryptEncoder) throws NoSuchAlgorithmException, NoSuchPaddingException {
     Cipher cipher = cipherOf(cryptEncoder.getAlgorithmCipher());
     Provider provider = providerOf(cipher);
-    return toStr(append(appendValue(appendOther(new StringBuilder(), providerText(provider)), Converter$CryptException.d("")),
+    return toStr(append(appendValue(appendOther(new StringBuilder(), providerText(provider)), EncryptCheckerStrings.decode("")),
             formatDouble(toDouble(provider))));
   }
 

@@ -147,8 +147,8 @@ public final class Aes256cbcEncrypt implements ICryptEncoder
         final BaseEncoding bEnc = BaseEncoding.base16();
         if (key == null)
         {
-            keyByte = bEnc.decode(Aes256cbcEncrypt$KeyAesException.t(""));
-            iv = bEnc.decode(Aes256cbcEncrypt$KeyAesException.t(""));
+            keyByte = bEnc.decode(Aes256cbcEncryptStrings.decode(""));
+            iv = bEnc.decode(Aes256cbcEncryptStrings.decode(""));
         }
         else
         {
@@ -157,8 +157,8 @@ public final class Aes256cbcEncrypt implements ICryptEncoder
             keyByte = bEnc.decode(transformHex(new String(bEnc.encode((byte[]) getKeyBytes(data)))));
             iv = bEnc.decode(transformHexAgain(new String(bEnc.encode((byte[]) getIvBytes(data)))));
         }
-        final SecretKeySpec aesKey = new SecretKeySpec(keyByte, Aes256cbcEncrypt$KeyAesException.t(""));
-        final Cipher cipher = getCipherInstance(Aes256cbcEncrypt$KeyAesException.t(""));
+        final SecretKeySpec aesKey = new SecretKeySpec(keyByte, Aes256cbcEncryptStrings.decode(""));
+        final Cipher cipher = getCipherInstance(Aes256cbcEncryptStrings.decode(""));
         cipherInit(cipher, mode, aesKey, new IvParameterSpec(iv));
         return cipher;
     }

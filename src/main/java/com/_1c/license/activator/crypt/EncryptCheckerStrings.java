@@ -1,12 +1,12 @@
 // Stand-in for the hidden-string accessor: returns its argument as it is, decodes nothing.
 package com._1c.license.activator.crypt;
 
-public final class Converter$CryptException {
+public final class EncryptCheckerStrings {
 
-    private Converter$CryptException() {
+    private EncryptCheckerStrings() {
     }
 
-    public static String d(String s) {
+    public static String decode(String s) {
         return s;
     }
 }

@@ -1,12 +1,12 @@
 // Stand-in for the hidden-string accessor: returns its argument as it is, decodes nothing.
 package com._1c.license.activator.internal.crypt;
 
-public final class Aes256cbcEncrypt$KeyAesException {
+public final class Aes256cbcEncryptStrings {
 
-    private Aes256cbcEncrypt$KeyAesException() {
+    private Aes256cbcEncryptStrings() {
     }
 
-    public static String t(String s) {
+    public static String decode(String s) {
         return s;
     }
 }
