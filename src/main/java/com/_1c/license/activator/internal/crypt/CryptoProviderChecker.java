@@ -98,121 +98,120 @@ public class CryptoProviderChecker
 		Object
 		bootstrap
 		(
-		Object lk,
-		Object cg,
-		Object tf,
-		Object bs
+		Object lookup,
+		Object name,
+		Object type,
+		Object encoded
 		)
 	{
-		MethodHandle mh;
+		MethodHandle handle;
 
 		try {
-			int r0 = 0;
-			int r1 = 0;
-			int r2 = 0;
-			int r3 = 0;
-			int[] k = new int[4];
+			int state0 = 0;
+			int state1 = 0;
+			int state2 = 0;
+			int state3 = 0;
+			int[] key = new int[4];
 
 			
-		char[] cga = (cg instanceof char[]) ? (char[]) cg : ((String) cg).toCharArray();
-		k[0] = ((int)(cga[1]) << 16) | (int)(cga[0]);
-		k[1] = ((int)(cga[3]) << 16) | (int)(cga[2]);
-		k[2] = ((int)(cga[5]) << 16) | (int)(cga[4]);
-		k[3] = ((int)(cga[7]) << 16) | (int)(cga[6]);
+		char[] nameChars = (name instanceof char[]) ? (char[]) name : ((String) name).toCharArray();
+		key[0] = (nameChars[1] << 16) | nameChars[0];
+		key[1] = (nameChars[3] << 16) | nameChars[2];
+		key[2] = (nameChars[5] << 16) | nameChars[4];
+		key[3] = (nameChars[7] << 16) | nameChars[6];
 					
 
 			
-			char data[] = (bs instanceof char[]) ? (char[]) bs : ((String) bs).toCharArray();
+			char[] data = (encoded instanceof char[]) ? (char[]) encoded : ((String) encoded).toCharArray();
 			int size = data.length;
 
 			for (int i = 0; i < size; ++i) {
 				if(i % 8 == 0) {
 					
-		for (int b = 0; b <= 47; b++) {
-			r1 += r0 + ((r0 << 6) ^ (r0 >> 8)) + (k[b % 4] + b);
-			r0 += r1 + ((r1 << 6) ^ (r1 >> 8)) + (k[b % 4] + b);
-			r3 += r2 + ((r2 << 6) ^ (r2 >> 8)) + (k[b % 4] + b);
-			r2 += r3 + ((r3 << 6) ^ (r3 >> 8)) + (k[b % 4] + b);
+		for (int round = 0; round <= 47; round++) {
+			state1 += state0 + ((state0 << 6) ^ (state0 >> 8)) + (key[round % 4] + round);
+			state0 += state1 + ((state1 << 6) ^ (state1 >> 8)) + (key[round % 4] + round);
+			state3 += state2 + ((state2 << 6) ^ (state2 >> 8)) + (key[round % 4] + round);
+			state2 += state3 + ((state3 << 6) ^ (state3 >> 8)) + (key[round % 4] + round);
 		}
 					
 				}
 				switch(i % 8) {
 					
 				case 0: 
-					data[i] = (char)(data[i] ^ (r0 >> 16));
+					data[i] = (char)(data[i] ^ (state0 >> 16));
 					break;
 				
 				case 1: 
-					data[i] = (char)(data[i] ^  r1);
+					data[i] = (char)(data[i] ^  state1);
 					break;
 				
 				case 2: 
-					data[i] = (char)(data[i] ^ (r2 >> 16));
+					data[i] = (char)(data[i] ^ (state2 >> 16));
 					break;
 				
 				case 3: 
-					data[i] = (char)(data[i] ^  r3);
+					data[i] = (char)(data[i] ^  state3);
 					break;
 				
 				case 4: 
-					data[i] = (char)(data[i] ^ (r0 >> 16));
+					data[i] = (char)(data[i] ^ (state0 >> 16));
 					break;
 				
 				case 5: 
-					data[i] = (char)(data[i] ^  r1);
+					data[i] = (char)(data[i] ^  state1);
 					break;
 				
 				case 6: 
-					data[i] = (char)(data[i] ^ (r2 >> 16));
+					data[i] = (char)(data[i] ^ (state2 >> 16));
 					break;
 				
 				case 7: 
-					data[i] = (char)(data[i] ^  r3);
+					data[i] = (char)(data[i] ^  state3);
 					break;
 				
 				}
 				
 			}
 
-			Class<?> ref = Class.forName(new String(data, (int)(2), (int)(data[1])));
+			Class<?> owner = Class.forName(new String(data, 2, data[1]));
 
 			switch (data[0]) {
 				
 			case 184: 
-				mh = ((MethodHandles.Lookup) lk).findStatic(
-					ref,
-					new String(data, (int)(data[1] + 3), (int)(data[(int)(data[1] + 2)])),
-					MethodType.fromMethodDescriptorString(new String(data, (int)(data[1] + data[(int)(data[1] + 2)] + 3), (int)(data.length - (data[1] + data[(int)(data[1] + 2)] + 3))), CryptoProviderChecker.class.getClassLoader())
+				handle = ((MethodHandles.Lookup) lookup).findStatic(
+					owner,
+					new String(data, data[1] + 3, data[data[1] + 2]),
+					MethodType.fromMethodDescriptorString(new String(data, data[1] + data[data[1] + 2] + 3, data.length - (data[1] + data[data[1] + 2] + 3)), CryptoProviderChecker.class.getClassLoader())
 				);
 				
 				break;
 			
 			default: 
-				mh = ((MethodHandles.Lookup) lk).findVirtual(
-					ref,
-					new String(data, (int)(data[1] + 3), (int)(data[(int)(data[1] + 2)])),
-					MethodType.fromMethodDescriptorString(new String(data, (int)(data[1] + data[(int)(data[1] + 2)] + 3), (int)(data.length - (data[1] + data[(int)(data[1] + 2)] + 3))), CryptoProviderChecker.class.getClassLoader())
+				handle = ((MethodHandles.Lookup) lookup).findVirtual(
+					owner,
+					new String(data, data[1] + 3, data[data[1] + 2]),
+					MethodType.fromMethodDescriptorString(new String(data, data[1] + data[data[1] + 2] + 3, data.length - (data[1] + data[data[1] + 2] + 3)), CryptoProviderChecker.class.getClassLoader())
 				);
 				
 			}
 
-			mh = mh.asType((MethodType)(tf));
+			handle = handle.asType((MethodType) type);
 		} catch (Exception e) {
 			throw new BootstrapMethodError();
 		}
 
-		return new ConstantCallSite(mh);
+		return new ConstantCallSite(handle);
 	}
 	
 	private static
 		Cipher
 		getCipher
 		(
-			java.lang.Object p0
+			Object transformation
 		)
 	{
-		AtomicReferenceArray<Linkage> caller = Linkage.cells;
-		Linkage l = caller.get(0);
+		Linkage l = Linkage.cells.get(0);
 
 		if(l == null) {
 			try {
@@ -229,15 +228,14 @@ public class CryptoProviderChecker
 		}
 		
 		try {
-			return (Cipher)((CallSite)l.get()).getTarget().invokeExact(p0);
+			return (Cipher)((CallSite)l.get()).getTarget().invokeExact(transformation);
 		     } catch(Throwable e) {
 			throw Linkage.pass(e);
 		}
 	}
 
 	private static MethodHandle bootstrapHandle() {
-		AtomicReferenceArray<Linkage> caller = Linkage.cells;
-		Linkage l = caller.get(1);
+		Linkage l = Linkage.cells.get(1);
 
 		if(l == null) {
 			try {
@@ -271,11 +269,10 @@ public class CryptoProviderChecker
 		int
 		keySpecHash
 		(
-			java.lang.Object p0
+			Object text
 		)
 	{
-		AtomicReferenceArray<Linkage> caller = Linkage.cells;
-		Linkage l = caller.get(2);
+		Linkage l = Linkage.cells.get(2);
 
 		if(l == null) {
 			try {
@@ -292,7 +289,7 @@ public class CryptoProviderChecker
 		}
 		
 		try {
-			return (int)((CallSite)l.get()).getTarget().invokeExact(p0);
+			return (int)((CallSite)l.get()).getTarget().invokeExact(text);
 		     } catch(Throwable e) {
 			throw Linkage.pass(e);
 		}
@@ -304,11 +301,10 @@ public class CryptoProviderChecker
 	}
 	
 	private static boolean isAesSpec(
-		java.lang.Object p0,
-		java.lang.Object p1
+		Object text,
+		Object other
 	) {
-		AtomicReferenceArray<Linkage> caller = Linkage.cells;
-		Linkage l = caller.get(3);
+		Linkage l = Linkage.cells.get(3);
 
 		if(l == null) {
 			try {
@@ -325,7 +321,7 @@ public class CryptoProviderChecker
 		}
 		
 		try {
-			return (boolean)((CallSite)l.get()).getTarget().invokeExact(p0, p1);
+			return (boolean)((CallSite)l.get()).getTarget().invokeExact(text, other);
 		     } catch(Throwable e) {
 			throw Linkage.pass(e);
 		}
@@ -337,11 +333,10 @@ public class CryptoProviderChecker
 	}
 	
 	private static boolean isRsaSpec(
-		java.lang.Object p0,
-		java.lang.Object p1
+		Object text,
+		Object other
 	) {
-		AtomicReferenceArray<Linkage> caller = Linkage.cells;
-		Linkage l = caller.get(4);
+		Linkage l = Linkage.cells.get(4);
 
 		if(l == null) {
 			try {
@@ -358,7 +353,7 @@ public class CryptoProviderChecker
 		}
 		
 		try {
-			return (boolean)((CallSite)l.get()).getTarget().invokeExact(p0, p1);
+			return (boolean)((CallSite)l.get()).getTarget().invokeExact(text, other);
 		     } catch(Throwable e) {
 			throw Linkage.pass(e);
 		}
@@ -368,11 +363,10 @@ public class CryptoProviderChecker
 		KeyFactory
 		newKeyFactory
 		(
-			java.lang.Object p0
+			Object algorithm
 		)
 	{
-		AtomicReferenceArray<Linkage> caller = Linkage.cells;
-		Linkage l = caller.get(5);
+		Linkage l = Linkage.cells.get(5);
 
 		if(l == null) {
 			try {
@@ -389,7 +383,7 @@ public class CryptoProviderChecker
 		}
 		
 		try {
-			return (KeyFactory)((CallSite)l.get()).getTarget().invokeExact(p0);
+			return (KeyFactory)((CallSite)l.get()).getTarget().invokeExact(algorithm);
 		     } catch(Throwable e) {
 			throw Linkage.pass(e);
 		}
@@ -404,13 +398,12 @@ public class CryptoProviderChecker
 		void
 		initRsa
 		(
-			java.lang.Object p0,
-			int p1,
-			java.lang.Object p2
+			Object cipher,
+			int mode,
+			Object key
 		) throws InvalidKeyException
 	{
-		AtomicReferenceArray<Linkage> caller = Linkage.cells;
-		Linkage l = caller.get(6);
+		Linkage l = Linkage.cells.get(6);
 
 		if(l == null) {
 			try {
@@ -427,7 +420,7 @@ public class CryptoProviderChecker
 		}
 		
 		try {
-			((CallSite)l.get()).getTarget().invokeExact(p0, p1, p2);
+			((CallSite)l.get()).getTarget().invokeExact(cipher, mode, key);
 		     } catch(Throwable e) {
 			throw Linkage.pass(e);
 		}
@@ -442,12 +435,11 @@ public class CryptoProviderChecker
 		PublicKey
 		generatePublic
 		(
-			java.lang.Object p0,
-			java.lang.Object p1
+			Object keyFactory,
+			Object keySpec
 		) throws InvalidKeySpecException
 	{
-		AtomicReferenceArray<Linkage> caller = Linkage.cells;
-		Linkage l = caller.get(7);
+		Linkage l = Linkage.cells.get(7);
 
 		if(l == null) {
 			try {
@@ -464,7 +456,7 @@ public class CryptoProviderChecker
 		}
 		
 		try {
-			return (PublicKey)((CallSite)l.get()).getTarget().invokeExact(p0, p1);
+			return (PublicKey)((CallSite)l.get()).getTarget().invokeExact(keyFactory, keySpec);
 		     } catch(Throwable e) {
 			throw Linkage.pass(e);
 		}
@@ -479,14 +471,13 @@ public class CryptoProviderChecker
 		void
 		initAes
 		(
-			java.lang.Object p0,
-			int p1,
-			java.lang.Object p2,
-			java.lang.Object p3
+			Object cipher,
+			int mode,
+			Object key,
+			Object params
 		) throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
-		AtomicReferenceArray<Linkage> caller = Linkage.cells;
-		Linkage l = caller.get(8);
+		Linkage l = Linkage.cells.get(8);
 
 		if(l == null) {
 			try {
@@ -503,7 +494,7 @@ public class CryptoProviderChecker
 		}
 		
 		try {
-			((CallSite)l.get()).getTarget().invokeExact(p0, p1, p2, p3);
+			((CallSite)l.get()).getTarget().invokeExact(cipher, mode, key, params);
 		     } catch(Throwable e) {
 			throw Linkage.pass(e);
 		}
@@ -528,7 +519,7 @@ public class CryptoProviderChecker
 			return cells.get(i);
 		}
 
-		static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray(9);
+		static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(9);
 
 		Object get() {
 			if(error != null) {
