@@ -85,16 +85,16 @@ public final class Aes256cbcEncrypt implements ICryptEncoder
         try
         {
             final Cipher cipher = createCipher(this.key, Cipher.ENCRYPT_MODE);
-            final int lenghIn = in.length;
+            final int lengthIn = in.length;
             final int size = getBlockSizeEncode(cipher);
-            byte[] first = new byte[(lenghIn / size) * size];
+            byte[] first = new byte[(lengthIn / size) * size];
             final byte[] second = new byte[12288];
             for (int i = 0; i < first.length; i++)
             {
                 first[i] = in[i];
             }
             final int finf = cipherUpdateEncode(cipher, first, 0, first.length, second, 0);
-            final int lenTail = lenghIn - first.length;
+            final int lenTail = lengthIn - first.length;
             final byte[] in2 = new byte[32];
             for (int i = 0; i < lenTail; i++)
             {
@@ -371,8 +371,8 @@ public final class Aes256cbcEncrypt implements ICryptEncoder
         return MethodType.methodType(int.class, parameters);
     }
 
-    private static int cipherUpdateDecode(final Object obj, final byte[] bArr, final int i, final int i2,
-        final byte[] bArr2, final int i3) throws ShortBufferException
+    private static int cipherUpdateDecode(final Object cipher, final byte[] input, final int inputOffset,
+        final int inputLen, final byte[] output, final int outputOffset) throws ShortBufferException
     {
         Linkage linked = Linkage.cells.get(2);
         if (linked == null)
@@ -391,7 +391,7 @@ public final class Aes256cbcEncrypt implements ICryptEncoder
         }
         try
         {
-            return (int) ((CallSite) linked.get()).getTarget().invokeExact(obj, bArr, i, i2, bArr2, i3);
+            return (int) ((CallSite) linked.get()).getTarget().invokeExact(cipher, input, inputOffset, inputLen, output, outputOffset);
         }
         catch (final Throwable thrown)
         {
@@ -405,8 +405,8 @@ public final class Aes256cbcEncrypt implements ICryptEncoder
         return MethodType.methodType(int.class, parameters);
     }
 
-    private static int cipherDoFinalDecode(final Object obj, final byte[] bArr, final int i, final int i2,
-        final byte[] bArr2, final int i3) throws ShortBufferException
+    private static int cipherDoFinalDecode(final Object cipher, final byte[] input, final int inputOffset,
+        final int inputLen, final byte[] output, final int outputOffset) throws ShortBufferException
     {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null)
@@ -425,7 +425,7 @@ public final class Aes256cbcEncrypt implements ICryptEncoder
         }
         try
         {
-            return (int) ((CallSite) linked.get()).getTarget().invokeExact(obj, bArr, i, i2, bArr2, i3);
+            return (int) ((CallSite) linked.get()).getTarget().invokeExact(cipher, input, inputOffset, inputLen, output, outputOffset);
         }
         catch (final Throwable thrown)
         {
@@ -460,8 +460,8 @@ public final class Aes256cbcEncrypt implements ICryptEncoder
         }
     }
 
-    private static int cipherUpdateEncode(final Object obj, final byte[] bArr, final int i, final int i2,
-        final byte[] bArr2, final int i3) throws ShortBufferException
+    private static int cipherUpdateEncode(final Object cipher, final byte[] input, final int inputOffset,
+        final int inputLen, final byte[] output, final int outputOffset) throws ShortBufferException
     {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null)
@@ -480,7 +480,7 @@ public final class Aes256cbcEncrypt implements ICryptEncoder
         }
         try
         {
-            return (int) ((CallSite) linked.get()).getTarget().invokeExact(obj, bArr, i, i2, bArr2, i3);
+            return (int) ((CallSite) linked.get()).getTarget().invokeExact(cipher, input, inputOffset, inputLen, output, outputOffset);
         }
         catch (final Throwable thrown)
         {
@@ -488,8 +488,8 @@ public final class Aes256cbcEncrypt implements ICryptEncoder
         }
     }
 
-    private static int cipherDoFinalEncode(final Object obj, final byte[] bArr, final int i, final int i2,
-        final byte[] bArr2, final int i3) throws ShortBufferException
+    private static int cipherDoFinalEncode(final Object cipher, final byte[] input, final int inputOffset,
+        final int inputLen, final byte[] output, final int outputOffset) throws ShortBufferException
     {
         Linkage linked = Linkage.cells.get(6);
         if (linked == null)
@@ -508,7 +508,7 @@ public final class Aes256cbcEncrypt implements ICryptEncoder
         }
         try
         {
-            return (int) ((CallSite) linked.get()).getTarget().invokeExact(obj, bArr, i, i2, bArr2, i3);
+            return (int) ((CallSite) linked.get()).getTarget().invokeExact(cipher, input, inputOffset, inputLen, output, outputOffset);
         }
         catch (final Throwable thrown)
         {
@@ -568,7 +568,7 @@ public final class Aes256cbcEncrypt implements ICryptEncoder
         }
         try
         {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instructs);
+            return ((CallSite) linked.get()).getTarget().invokeExact(instructs);
         }
         catch (final Throwable thrown)
         {
@@ -634,7 +634,7 @@ public final class Aes256cbcEncrypt implements ICryptEncoder
         }
         try
         {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instructs);
+            return ((CallSite) linked.get()).getTarget().invokeExact(instructs);
         }
         catch (final Throwable thrown)
         {
@@ -694,7 +694,7 @@ public final class Aes256cbcEncrypt implements ICryptEncoder
         }
         try
         {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instructs);
+            return ((CallSite) linked.get()).getTarget().invokeExact(instructs);
         }
         catch (final Throwable thrown)
         {
@@ -748,7 +748,7 @@ public final class Aes256cbcEncrypt implements ICryptEncoder
         }
         try
         {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(instructs);
+            return ((CallSite) linked.get()).getTarget().invokeExact(instructs);
         }
         catch (final Throwable thrown)
         {
