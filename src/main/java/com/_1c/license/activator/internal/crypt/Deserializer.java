@@ -66,10 +66,10 @@ public final class Deserializer {
         final BoxInfo box = readBoxInfo(data);
         final long permitions = data.getLong();
         final byte[] sign;
-        try (InputStream t = data.getBinFile()) {
-          final int length = sizeOf(t);
+        try (InputStream signStream = data.getBinFile()) {
+          final int length = sizeOf(signStream);
           sign = new byte[length];
-          readFully(t, sign);
+          readFully(signStream, sign);
           if (LOG.isDebugEnabled()) {
             LOG.debug(InstructsStrings.decode(""), BaseEncoding.base16().encode(sign));
           }
@@ -400,13 +400,13 @@ public final class Deserializer {
     }
 
     static Object linkCallSite(final MethodHandle bootstrap, final Object... arguments) {
-      Object invokeWithArguments;
+      Object site;
       try {
-        invokeWithArguments = bootstrap.invokeWithArguments(arguments);
-        if (!(invokeWithArguments instanceof CallSite)) {
+        site = bootstrap.invokeWithArguments(arguments);
+        if (!(site instanceof CallSite)) {
           throw new ClassCastException();
         }
-        if (!((CallSite)invokeWithArguments).getTarget().type().equals(arguments[2])) {
+        if (!((CallSite)site).getTarget().type().equals(arguments[2])) {
           throw new WrongMethodTypeException();
         }
       }
@@ -416,7 +416,7 @@ public final class Deserializer {
       catch (final Throwable cause) {
         throw new BootstrapMethodError(cause);
       }
-      return invokeWithArguments;
+      return site;
     }
 
     static Object linkConstant(final MethodHandle bootstrap, final Object... arguments) {
@@ -435,24 +435,24 @@ public final class Deserializer {
     }
 
     static LinkageError failureOf(final ReflectiveOperationException thrown) {
-      Object o;
+      LinkageError error;
       if (thrown.getCause() instanceof LinkageError) {
-        o = thrown.getCause();
+        error = (LinkageError)thrown.getCause();
       }
       else {
-        o = new IncompatibleClassChangeError(thrown.getMessage());
+        error = new IncompatibleClassChangeError(thrown.getMessage());
         if (thrown instanceof IllegalAccessException) {
-          o = new IllegalAccessError(thrown.getMessage());
+          error = new IllegalAccessError(thrown.getMessage());
         }
         if (thrown instanceof NoSuchMethodException) {
-          o = new NoSuchMethodError(thrown.getMessage());
+          error = new NoSuchMethodError(thrown.getMessage());
         }
         if (thrown instanceof NoSuchFieldException) {
-          o = new NoSuchFieldError(thrown.getMessage());
+          error = new NoSuchFieldError(thrown.getMessage());
         }
-        ((Throwable)o).initCause((thrown.getCause() == null) ? thrown : thrown.getCause());
+        error.initCause((thrown.getCause() == null) ? thrown : thrown.getCause());
       }
-      return (LinkageError)o;
+      return error;
     }
 
     static <T extends Throwable> RuntimeException rethrowLinked(final Throwable thrown) throws T {
@@ -601,7 +601,7 @@ public final class Deserializer {
       }
     }
     try {
-      return (Object)((CallSite)linked.get()).getTarget().invokeExact(instructs);
+      return ((CallSite)linked.get()).getTarget().invokeExact(instructs);
     }
     catch (final Throwable thrown) {
       throw Linkage.rethrowLinked(thrown);
@@ -645,7 +645,7 @@ public final class Deserializer {
       }
     }
     try {
-      return (Object)((CallSite)linked.get()).getTarget().invokeExact(instructs);
+      return ((CallSite)linked.get()).getTarget().invokeExact(instructs);
     }
     catch (final Throwable thrown) {
       throw Linkage.rethrowLinked(thrown);
@@ -663,7 +663,7 @@ public final class Deserializer {
       }
     }
     try {
-      return (Object)((CallSite)linked.get()).getTarget().invokeExact(instructs);
+      return ((CallSite)linked.get()).getTarget().invokeExact(instructs);
     }
     catch (final Throwable thrown) {
       throw Linkage.rethrowLinked(thrown);
