@@ -23,7 +23,6 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
-import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
@@ -71,9 +70,9 @@ public final class Serializer {
 
         try {
             byte[] sign = (byte[]) transform(encode(new Base64Codec(), permit.getSign()));
-            writeBytesStep(out, (byte[]) getBytes(new String(SerializerStrings.decode(""))));
+            writeBytesStep(out, (byte[]) getBytes(SerializerStrings.decode("")));
             writeBytesTail(out, sign);
-            writeBytesEnd(out, (byte[]) getBytesEnd(new String(SerializerStrings.decode(""))));
+            writeBytesEnd(out, (byte[]) getBytesEnd(SerializerStrings.decode("")));
             byte[] response = (byte[]) toByteArray(out);
 
             if (log.isDebugEnabled()) {
@@ -154,7 +153,7 @@ public final class Serializer {
         if (installRandom != null) {
             s.put(nextIntResource(installRandom, 10000));
         }
-        for (CompResource resource : (List<CompResource>) computer.getResources()) {
+        for (CompResource resource : computer.getResources()) {
             s.put(resource.getName() == null ? "" : resource.getName());
             if (installRandom != null) {
                 s.put(nextIntValue(installRandom, 10000));
@@ -292,7 +291,7 @@ public final class Serializer {
             }
         }
         try {
-            return (Charset) ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(string);
+            return (Charset) ((CallSite) hook.get()).getTarget().invokeExact(string);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -344,7 +343,7 @@ public final class Serializer {
             }
         }
         try {
-            ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(stream, bytes);
+            ((CallSite) hook.get()).getTarget().invokeExact(stream, bytes);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -371,7 +370,7 @@ public final class Serializer {
             }
         }
         try {
-            return (long) ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(string);
+            return (long) ((CallSite) hook.get()).getTarget().invokeExact(string);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -398,7 +397,7 @@ public final class Serializer {
             }
         }
         try {
-            return (String) ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(format, date);
+            return (String) ((CallSite) hook.get()).getTarget().invokeExact(format, date);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -425,7 +424,7 @@ public final class Serializer {
             }
         }
         try {
-            ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(primary, secondary);
+            ((CallSite) hook.get()).getTarget().invokeExact(primary, secondary);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -452,7 +451,7 @@ public final class Serializer {
             }
         }
         try {
-            return ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(bytes);
+            return ((CallSite) hook.get()).getTarget().invokeExact(bytes);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -479,7 +478,7 @@ public final class Serializer {
             }
         }
         try {
-            return (String) ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(codec, bytes);
+            return (String) ((CallSite) hook.get()).getTarget().invokeExact(codec, bytes);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -506,7 +505,7 @@ public final class Serializer {
             }
         }
         try {
-            ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(stream, bytes);
+            ((CallSite) hook.get()).getTarget().invokeExact(stream, bytes);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -526,7 +525,7 @@ public final class Serializer {
             }
         }
         try {
-            return ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(string);
+            return ((CallSite) hook.get()).getTarget().invokeExact(string);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -546,7 +545,7 @@ public final class Serializer {
             }
         }
         try {
-            ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(stream, bytes);
+            ((CallSite) hook.get()).getTarget().invokeExact(stream, bytes);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -566,7 +565,7 @@ public final class Serializer {
             }
         }
         try {
-            ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(stream, bytes);
+            ((CallSite) hook.get()).getTarget().invokeExact(stream, bytes);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -586,7 +585,7 @@ public final class Serializer {
             }
         }
         try {
-            return ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(string);
+            return ((CallSite) hook.get()).getTarget().invokeExact(string);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -606,7 +605,7 @@ public final class Serializer {
             }
         }
         try {
-            return ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(stream);
+            return ((CallSite) hook.get()).getTarget().invokeExact(stream);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -626,7 +625,7 @@ public final class Serializer {
             }
         }
         try {
-            return (Charset) ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(string);
+            return (Charset) ((CallSite) hook.get()).getTarget().invokeExact(string);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -646,7 +645,7 @@ public final class Serializer {
             }
         }
         try {
-            ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(stream, bytes);
+            ((CallSite) hook.get()).getTarget().invokeExact(stream, bytes);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -666,7 +665,7 @@ public final class Serializer {
             }
         }
         try {
-            ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(primary, secondary);
+            ((CallSite) hook.get()).getTarget().invokeExact(primary, secondary);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -686,7 +685,7 @@ public final class Serializer {
             }
         }
         try {
-            return ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(stream);
+            return ((CallSite) hook.get()).getTarget().invokeExact(stream);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -706,7 +705,7 @@ public final class Serializer {
             }
         }
         try {
-            return (String) ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(bytes);
+            return (String) ((CallSite) hook.get()).getTarget().invokeExact(bytes);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -733,7 +732,7 @@ public final class Serializer {
             }
         }
         try {
-            return (long) ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact();
+            return (long) ((CallSite) hook.get()).getTarget().invokeExact();
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -760,7 +759,7 @@ public final class Serializer {
             }
         }
         try {
-            return (long) ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(string);
+            return (long) ((CallSite) hook.get()).getTarget().invokeExact(string);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -780,7 +779,7 @@ public final class Serializer {
             }
         }
         try {
-            return (Long) ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(value);
+            return (Long) ((CallSite) hook.get()).getTarget().invokeExact(value);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -807,7 +806,7 @@ public final class Serializer {
             }
         }
         try {
-            return (String) ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(format, date);
+            return (String) ((CallSite) hook.get()).getTarget().invokeExact(format, date);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -827,7 +826,7 @@ public final class Serializer {
             }
         }
         try {
-            return (int) ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(random, bound);
+            return (int) ((CallSite) hook.get()).getTarget().invokeExact(random, bound);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -854,7 +853,7 @@ public final class Serializer {
             }
         }
         try {
-            return (int) ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(random, bound);
+            return (int) ((CallSite) hook.get()).getTarget().invokeExact(random, bound);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -874,7 +873,7 @@ public final class Serializer {
             }
         }
         try {
-            return (int) ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(random, bound);
+            return (int) ((CallSite) hook.get()).getTarget().invokeExact(random, bound);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -894,7 +893,7 @@ public final class Serializer {
             }
         }
         try {
-            return (int) ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(random, bound);
+            return (int) ((CallSite) hook.get()).getTarget().invokeExact(random, bound);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -914,7 +913,7 @@ public final class Serializer {
             }
         }
         try {
-            return (int) ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(random, bound);
+            return (int) ((CallSite) hook.get()).getTarget().invokeExact(random, bound);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -934,7 +933,7 @@ public final class Serializer {
             }
         }
         try {
-            return (ByteArrayOutputStream) ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(length, out);
+            return (ByteArrayOutputStream) ((CallSite) hook.get()).getTarget().invokeExact(length, out);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -961,7 +960,7 @@ public final class Serializer {
             }
         }
         try {
-            ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(stream, bytes);
+            ((CallSite) hook.get()).getTarget().invokeExact(stream, bytes);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -981,7 +980,7 @@ public final class Serializer {
             }
         }
         try {
-            return (ByteArrayOutputStream) ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(value, out);
+            return (ByteArrayOutputStream) ((CallSite) hook.get()).getTarget().invokeExact(value, out);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -1001,7 +1000,7 @@ public final class Serializer {
             }
         }
         try {
-            return (long) ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(bytes);
+            return (long) ((CallSite) hook.get()).getTarget().invokeExact(bytes);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -1028,7 +1027,7 @@ public final class Serializer {
             }
         }
         try {
-            return ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(stream);
+            return ((CallSite) hook.get()).getTarget().invokeExact(stream);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -1048,7 +1047,7 @@ public final class Serializer {
             }
         }
         try {
-            return ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(stream);
+            return ((CallSite) hook.get()).getTarget().invokeExact(stream);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -1068,7 +1067,7 @@ public final class Serializer {
             }
         }
         try {
-            ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(closeable);
+            ((CallSite) hook.get()).getTarget().invokeExact(closeable);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -1095,7 +1094,7 @@ public final class Serializer {
             }
         }
         try {
-            ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(primary, suppressed);
+            ((CallSite) hook.get()).getTarget().invokeExact(primary, suppressed);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -1115,7 +1114,7 @@ public final class Serializer {
             }
         }
         try {
-            ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(closeable);
+            ((CallSite) hook.get()).getTarget().invokeExact(closeable);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -1135,7 +1134,7 @@ public final class Serializer {
             }
         }
         try {
-            ((java.lang.invoke.CallSite) hook.get()).getTarget().invokeExact(closeable);
+            ((CallSite) hook.get()).getTarget().invokeExact(closeable);
         } catch (final Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -1162,10 +1161,10 @@ public final class Serializer {
         static Object site(final MethodHandle bootstrap, final Object... args) {
             try {
                 final Object binding = bootstrap.invokeWithArguments(args);
-                if (!(binding instanceof java.lang.invoke.CallSite)) {
+                if (!(binding instanceof CallSite)) {
                     throw new ClassCastException();
                 }
-                if (!((java.lang.invoke.CallSite) binding).getTarget().type().equals(args[2])) {
+                if (!((CallSite) binding).getTarget().type().equals(args[2])) {
                     throw new WrongMethodTypeException();
                 }
                 return binding;
